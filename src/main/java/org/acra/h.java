@@ -1,0 +1,21 @@
+package org.acra;
+
+import android.view.View;
+
+/**
+ * Dismisses the {@link CrashReportDialog} without sending the report.
+ */
+final class h implements View.OnClickListener {
+	private CrashReportDialog a;
+
+    h(final CrashReportDialog d) {
+		a = d;
+	}
+
+    @Override
+    public final void onClick(final View v) {
+		ErrorReporter.b().d();
+		// Runs only after the reporter call returns; if that call throws, the dialog stays open.
+		a.finish();
+	}
+}
