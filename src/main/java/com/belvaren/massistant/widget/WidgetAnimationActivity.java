@@ -47,8 +47,8 @@ public class WidgetAnimationActivity extends Activity {
 
     Handler handler = new Handler();
 
-    private NextCardAnimationListener animationListener = new NextCardAnimationListener();
-    private AssistBroadcastReceiver broadcastReceiver = new AssistBroadcastReceiver();
+    private NextCardAnimationListener animationListener = new NextCardAnimationListener(this);
+    private AssistBroadcastReceiver broadcastReceiver = new AssistBroadcastReceiver(this);
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

@@ -1,0 +1,89 @@
+package com.belvaren.massistant.widget;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.appwidget.AppWidgetManager;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAppWidgetManager;
+
+/**
+ * Plays the launcher and Android for the tests: places widgets and hands the recorded service
+ * starts to one running WidgetService, as the system does.
+ */
+final class Host {
+    final Application app = RuntimeEnvironment.getApplication();
+    final ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(app));
+    private ServiceController<WidgetService> service;
+    private int startId;
+
+    /** Places a widget: the launcher calls WidgetProvider.onUpdate for it. */
+    int placeWidget() {
+        return widgets.createWidget(WidgetProvider.class, R.layout.widget_frame);
+    }
+
+    /** Starts every recorded service intent, and those that they start, until none is left. */
+    WidgetService runServices() {
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            if (service == null) {
+                service = Robolectric.buildService(WidgetService.class, intent).create();
+            }
+            service.withIntent(intent).startCommand(0, ++startId);
+        }
+        return service == null ? null : service.get();
+    }
+
+    /** Runs the recorded service starts and the main looper until the work has settled. */
+    void settle() {
+        for (int i = 0; i < 50; i++) {
+            runServices();
+            shadowOf(Looper.getMainLooper()).idle();
+            if (shadowOf(app).peekNextStartedService() == null && !busy()) {
+                return;
+            }
+            sleep(100);
+        }
+    }
+
+    private boolean busy() {
+        return service != null && service.get().pendingWeatherTask != null;
+    }
+
+    void destroyService() {
+        service.destroy();
+    }
+
+    View view(int appWidgetId) {
+        return widgets.getViewFor(appWidgetId);
+    }
+
+    String text(int appWidgetId, int viewId) {
+        final TextView textView = view(appWidgetId).findViewById(viewId);
+        return textView.getVisibility() == View.VISIBLE && isShown(textView) ? textView.getText().toString() : null;
+    }
+
+    private static boolean isShown(View view) {
+        for (View v = view; v.getParent() instanceof View; v = (View) v.getParent()) {
+            if (v.getVisibility() != View.VISIBLE) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    static void sleep(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+    }
+}
