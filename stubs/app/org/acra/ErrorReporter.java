@@ -22,6 +22,7 @@ import java.io.StringWriter;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Properties;
+import java.util.concurrent.Callable;
 
 public final class ErrorReporter implements Thread.UncaughtExceptionHandler {
 
@@ -120,15 +121,24 @@ public final class ErrorReporter implements Thread.UncaughtExceptionHandler {
         final Properties report = new Properties();
         report.put("STACK_TRACE", stackTrace.toString());
         report.put("CUSTOM_DATA", custom.toString());
-        report.put("SHARED_PREFERENCES", GeoLocation.dumpPreferences(g));
-        report.put("SETTINGS_SYSTEM", GeoLocation.dumpSystemSettings(g));
-        report.put("SETTINGS_SECURE", GeoLocation.dumpSecureSettings(g));
-        report.put("BUILD", GeoLocation.dumpStaticFields(Build.class));
-        report.put("ENVIRONMENT", GeoLocation.dumpGetters(Environment.class));
-        report.put("DEVICE_FEATURES", d.a(g));
-        report.put("DUMPSYS_MEMINFO", d.c());
-        report.put("LOGCAT", d.a((String) null));
+        collect(report, "SHARED_PREFERENCES", () -> GeoLocation.dumpPreferences(g));
+        collect(report, "SETTINGS_SYSTEM", () -> GeoLocation.dumpSystemSettings(g));
+        collect(report, "SETTINGS_SECURE", () -> GeoLocation.dumpSecureSettings(g));
+        collect(report, "BUILD", () -> GeoLocation.dumpStaticFields(Build.class));
+        collect(report, "ENVIRONMENT", () -> GeoLocation.dumpGetters(Environment.class));
+        collect(report, "DEVICE_FEATURES", () -> d.a(g));
+        collect(report, "DUMPSYS_MEMINFO", () -> d.c());
+        collect(report, "LOGCAT", () -> d.a((String) null));
         return report;
+    }
+
+    /** A collector that fails leaves its reason in the report, and the report still goes. */
+    private static void collect(Properties report, String key, Callable<String> collector) {
+        try {
+            report.put(key, collector.call());
+        } catch (Exception e) {
+            report.put(key, "N/A: " + e);
+        }
     }
 
     /** The saved reports whose names end with the given suffix. */

@@ -57,8 +57,18 @@ final class Host {
         return service != null && service.get().pendingWeatherTask != null;
     }
 
+    /** Settles until the widget shows that text in that view (a background thread may update it). */
+    String awaitText(int appWidgetId, int viewId, String expected) {
+        for (int i = 0; i < 50 && !expected.equals(text(appWidgetId, viewId)); i++) {
+            settle();
+            sleep(100);
+        }
+        return text(appWidgetId, viewId);
+    }
+
     void destroyService() {
         service.destroy();
+        service = null;
     }
 
     View view(int appWidgetId) {
@@ -67,11 +77,11 @@ final class Host {
 
     String text(int appWidgetId, int viewId) {
         final TextView textView = view(appWidgetId).findViewById(viewId);
-        return textView.getVisibility() == View.VISIBLE && isShown(textView) ? textView.getText().toString() : null;
+        return textView != null && isShown(textView) ? textView.getText().toString() : null;
     }
 
     private static boolean isShown(View view) {
-        for (View v = view; v.getParent() instanceof View; v = (View) v.getParent()) {
+        for (View v = view; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
             if (v.getVisibility() != View.VISIBLE) {
                 return false;
             }

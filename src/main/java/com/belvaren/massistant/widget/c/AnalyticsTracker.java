@@ -61,6 +61,7 @@ public class AnalyticsTracker {
             instance.tracker.dispatch();
             instance.tracker.stopSession();
             instance.tracker = null;
+            instance = null;
         }
 
     }

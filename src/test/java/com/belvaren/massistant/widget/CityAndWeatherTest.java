@@ -1,0 +1,178 @@
+package com.belvaren.massistant.widget;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.appwidget.AppWidgetManager;
+import android.content.Context;
+import android.content.Intent;
+import android.location.Address;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+
+import com.belvaren.massistant.widget.d.WeatherProvider;
+import com.belvaren.massistant.widget.location.CityPickerActivity;
+import com.belvaren.massistant.widget.preferences.WidgetPreferences;
+
+import java.util.Locale;
+
+import java.util.Map;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import stubs.StubServers;
+
+@RunWith(RobolectricTestRunner.class)
+public class CityAndWeatherTest {
+
+    private final Host host = new Host();
+    private int id;
+    private CityPickerActivity picker;
+
+    @Before
+    public void setUp() throws Exception {
+        StubServers.start();
+        id = host.placeWidget();
+        host.settle();
+        picker = Robolectric.buildActivity(CityPickerActivity.class,
+                new Intent().putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id)).setup().get();
+    }
+
+    /** Waits for the search thread to show a list of that many rows. */
+    private ListView awaitList(int rows) {
+        final ListView list = picker.findViewById(R.id.search_city_list);
+        for (int i = 0; i < 100; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            final ListAdapter adapter = list.getAdapter();
+            if (adapter != null && adapter.getCount() == rows
+                    && picker.findViewById(R.id.search_city_progress).getVisibility() != View.VISIBLE) {
+                return list;
+            }
+            Host.sleep(50);
+        }
+        throw new AssertionError("no list of " + rows + " rows: " + list.getAdapter() + " " + (list.getAdapter() == null ? "" : list.getAdapter().getCount()) + " " + picker.findViewById(R.id.search_city_progress).getVisibility());
+    }
+
+    private static String row(ListView list, int position) {
+        final Map<?, ?> row = (Map<?, ?>) list.getAdapter().getItem(position);
+        return row.get("city_name") + " | " + row.get("adm_name");
+    }
+
+    @Test
+    public void typedCityIsListedPickedAndShowsItsWeather() {
+        ((EditText) picker.findViewById(R.id.search_city_text)).setText("lon");
+        final ListView list = awaitList(2);
+        assertEquals("London | England, United Kingdom", row(list, 0));
+        assertEquals("Londrina | Paraná, Brazil", row(list, 1));
+
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());
+        assertEquals(id, shadowOf(picker).getResultIntent().getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, -1));
+        assertTrue(picker.isFinishing());
+
+        host.settle();
+        assertEquals("London", host.text(id, R.id.city));
+        assertEquals("+8\u00B0", host.text(id, R.id.temperature));
+        assertTrue(host.text(id, R.id.date).matches("[A-Z][a-z]+day, \\d+ [A-Z][a-z]+"));
+        assertNull(host.text(id, R.id.error));
+    }
+
+    @Test
+    public void nameWithNoMatchShowsEmptyViewAndEmptyTextClearsTheList() {
+        final EditText text = picker.findViewById(R.id.search_city_text);
+        text.setText("Atlantis");
+        awaitList(0);
+        assertEquals(View.VISIBLE, picker.findViewById(R.id.search_empty).getVisibility());
+
+        text.setText("Par");
+        awaitList(1);
+        assertEquals(View.GONE, picker.findViewById(R.id.search_empty).getVisibility());
+        text.setText("");
+        awaitList(0);
+        assertEquals(View.GONE, picker.findViewById(R.id.search_empty).getVisibility());
+        assertEquals(View.VISIBLE, picker.findViewById(R.id.search_city_button).getVisibility());
+    }
+
+    @Test
+    public void locateButtonFillsInTheNearestCityFromAGpsFix() {
+        final LocationManager locationManager = (LocationManager) host.app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        picker.findViewById(R.id.search_city_button).performClick();
+
+        final Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(48.80);
+        fix.setLongitude(2.30);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf(locationManager).simulateLocation(fix);
+
+        final ListView list = awaitList(1);
+        assertEquals("Paris", ((EditText) picker.findViewById(R.id.search_city_text)).getText().toString());
+        assertEquals("Paris | Île-de-France, France", row(list, 0));
+        assertTrue(picker.findViewById(R.id.search_city_text).isEnabled());
+    }
+
+    @Test
+    public void placeWithNoWeatherShowsServerUnavailable() {
+        final Intent settings = new Intent("com.belvaren.massistant.widget.ACTION_WIDGET_SETTINGS");
+        settings.putExtra("EXTRA_CITY", "Point Nemo");
+        settings.putExtra("EXTRA_COUNTRY", "Pacific Ocean");
+        settings.putExtra("EXTRA_LATITUDE", -48.87f);
+        settings.putExtra("EXTRA_LONGITUDE", -123.39f);
+        host.app.sendBroadcast(settings);
+        final String unavailable = host.app.getString(R.string.server_is_unavailable);
+        assertEquals(unavailable, host.awaitText(id, R.id.error, unavailable));
+        // the weather load that this started found no weather: the card stays
+        host.settle();
+        assertEquals(unavailable, host.text(id, R.id.error));
+    }
+
+    @Test
+    public void weatherIsCachedForAnHourPerWidgetAndCity() {
+        final WidgetPreferences preferences = new WidgetPreferences(host.app, 7);
+        preferences.saveLocation(address("Berlin", 52.52, 13.405));
+        final WeatherProvider provider = new WeatherProvider(preferences, host.app);
+        assertNull(provider.getCachedWeather());
+        assertEquals("0", provider.getWeather().getForecast());
+        assertEquals("5", provider.getCachedWeather().getSummary());
+
+        // another widget in the same city has its own cache
+        final WidgetPreferences other = new WidgetPreferences(host.app, 8);
+        other.saveLocation(address("Berlin", 52.52, 13.405));
+        assertNull(new WeatherProvider(other, host.app).getCachedWeather());
+
+        // older than an hour
+        final String timestampKey = "com.belvaren.massistant.widget.preferences.WEATHER_CACHE_TIMESTAMP_7";
+        final long saved = preferences.getWeatherCacheTimestamp();
+        android.preference.PreferenceManager.getDefaultSharedPreferences(host.app).edit()
+                .putLong(timestampKey, saved - 61 * 60 * 1000).commit();
+        assertNull(provider.getCachedWeather());
+        android.preference.PreferenceManager.getDefaultSharedPreferences(host.app).edit()
+                .putLong(timestampKey, saved).commit();
+        assertEquals("0", provider.getCachedWeather().getForecast());
+
+        // another city
+        preferences.saveLocation(address("Paris", 48.8566, 2.3522));
+        assertNull(provider.getCachedWeather());
+    }
+
+    private static Address address(String city, double latitude, double longitude) {
+        final Address address = new Address(Locale.ENGLISH);
+        address.setLocality(city);
+        address.setCountryName("Somewhere");
+        address.setLatitude(latitude);
+        address.setLongitude(longitude);
+        return address;
+    }
+}
