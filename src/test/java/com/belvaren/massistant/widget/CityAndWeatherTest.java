@@ -15,13 +15,17 @@ import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
+import com.belvaren.massistant.widget.b.ResourceMapping;
 import com.belvaren.massistant.widget.d.WeatherProvider;
 import com.belvaren.massistant.widget.location.CityPickerActivity;
 import com.belvaren.massistant.widget.preferences.WidgetPreferences;
 
+import java.lang.reflect.Field;
+import java.util.Calendar;
 import java.util.Locale;
 
 import java.util.Map;
@@ -87,6 +91,35 @@ public class CityAndWeatherTest {
         assertEquals("+8\u00B0", host.text(id, R.id.temperature));
         assertTrue(host.text(id, R.id.date).matches("[A-Z][a-z]+day, \\d+ [A-Z][a-z]+"));
         assertNull(host.text(id, R.id.error));
+
+        // the scene for the season and the time of day
+        final Calendar now = Calendar.getInstance();
+        final int hour = now.get(Calendar.HOUR_OF_DAY);
+        assertEquals(hour >= 8 && hour < 20 ? R.drawable.bg_day : R.drawable.bg_night, image(id, R.id.background));
+        assertEquals(LANDS[now.get(Calendar.MONTH)], image(id, R.id.land));
+        assertEquals(R.drawable.house, image(id, R.id.home));
+    }
+
+    /** The land of each month's season, January first. */
+    private static final int[] LANDS = {R.drawable.land_winter, R.drawable.land_winter,
+            R.drawable.land_spring, R.drawable.land_spring, R.drawable.land_spring,
+            R.drawable.land_summer, R.drawable.land_summer, R.drawable.land_summer,
+            R.drawable.land_autumn, R.drawable.land_autumn, R.drawable.land_autumn, R.drawable.land_winter};
+
+    private int image(int id, int viewId) {
+        return shadowOf(((ImageView) host.view(id).findViewById(viewId)).getDrawable()).getCreatedFromResId();
+    }
+
+    @Test
+    public void southernCitySceneIsHalfAYearAhead() throws Exception {
+        // the mapping is made once per process; this test starts as a new process would
+        final Field lastPackageName = ResourceMapping.class.getDeclaredField("lastPackageName");
+        lastPackageName.setAccessible(true);
+        lastPackageName.set(null, null);
+        new WidgetPreferences(host.app, 21).saveLocation(address("Sydney", -33.8688, 151.2093));
+        final int month = Calendar.getInstance().get(Calendar.MONTH);
+        assertEquals(LANDS[(month + 6) % 12], ResourceMapping.getInstance(host.app).getLandId(21, 1));
+        assertEquals(LANDS[month], ResourceMapping.getInstance(host.app).getLandId(22, 1));
     }
 
     @Test

@@ -66,6 +66,10 @@ final class Host {
         return text(appWidgetId, viewId);
     }
 
+    WidgetService service() {
+        return service.get();
+    }
+
     void destroyService() {
         service.destroy();
         service = null;
