@@ -157,6 +157,27 @@ public class CityAndWeatherTest {
     }
 
     @Test
+    public void withoutFixTheNewestLastKnownLocationIsTakenAfterThreeSeconds() {
+        final LocationManager locationManager = (LocationManager) host.app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(locationManager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        final Location older = new Location(LocationManager.GPS_PROVIDER);
+        older.setLatitude(48.80);
+        older.setLongitude(2.30);
+        older.setTime(1000);
+        shadowOf(locationManager).setLastKnownLocation(LocationManager.GPS_PROVIDER, older);
+        final Location newer = new Location(LocationManager.NETWORK_PROVIDER);
+        newer.setLatitude(52.50);
+        newer.setLongitude(13.40);
+        newer.setTime(2000);
+        shadowOf(locationManager).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, newer);
+
+        picker.findViewById(R.id.search_city_button).performClick();
+        Host.sleep(3000);
+        assertEquals("Berlin | Berlin, Germany", row(awaitList(1), 0));
+    }
+
+    @Test
     public void placeWithNoWeatherShowsServerUnavailable() {
         final Intent settings = new Intent("com.belvaren.massistant.widget.ACTION_WIDGET_SETTINGS");
         settings.putExtra("EXTRA_CITY", "Point Nemo");
