@@ -9,7 +9,6 @@ import android.app.Activity;
 import android.appwidget.AppWidgetManager;
 import android.content.Context;
 import android.content.Intent;
-import android.location.Address;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -26,7 +25,6 @@ import com.belvaren.massistant.widget.preferences.WidgetPreferences;
 
 import java.lang.reflect.Field;
 import java.util.Calendar;
-import java.util.Locale;
 
 import java.util.Map;
 
@@ -116,7 +114,7 @@ public class CityAndWeatherTest {
         final Field lastPackageName = ResourceMapping.class.getDeclaredField("lastPackageName");
         lastPackageName.setAccessible(true);
         lastPackageName.set(null, null);
-        new WidgetPreferences(host.app, 21).saveLocation(address("Sydney", -33.8688, 151.2093));
+        new WidgetPreferences(host.app, 21).saveLocation(Host.address("Sydney", -33.8688, 151.2093));
         final int month = Calendar.getInstance().get(Calendar.MONTH);
         assertEquals(LANDS[(month + 6) % 12], ResourceMapping.getInstance(host.app).getLandId(21, 1));
         assertEquals(LANDS[month], ResourceMapping.getInstance(host.app).getLandId(22, 1));
@@ -195,7 +193,7 @@ public class CityAndWeatherTest {
     @Test
     public void weatherIsCachedForAnHourPerWidgetAndCity() {
         final WidgetPreferences preferences = new WidgetPreferences(host.app, 7);
-        preferences.saveLocation(address("Berlin", 52.52, 13.405));
+        preferences.saveLocation(Host.address("Berlin", 52.52, 13.405));
         final WeatherProvider provider = new WeatherProvider(preferences, host.app);
         assertNull(provider.getCachedWeather());
         assertEquals("0", provider.getWeather().getForecast());
@@ -203,7 +201,7 @@ public class CityAndWeatherTest {
 
         // another widget in the same city has its own cache
         final WidgetPreferences other = new WidgetPreferences(host.app, 8);
-        other.saveLocation(address("Berlin", 52.52, 13.405));
+        other.saveLocation(Host.address("Berlin", 52.52, 13.405));
         assertNull(new WeatherProvider(other, host.app).getCachedWeather());
 
         // older than an hour
@@ -217,16 +215,7 @@ public class CityAndWeatherTest {
         assertEquals("0", provider.getCachedWeather().getForecast());
 
         // another city
-        preferences.saveLocation(address("Paris", 48.8566, 2.3522));
+        preferences.saveLocation(Host.address("Paris", 48.8566, 2.3522));
         assertNull(provider.getCachedWeather());
-    }
-
-    private static Address address(String city, double latitude, double longitude) {
-        final Address address = new Address(Locale.ENGLISH);
-        address.setLocality(city);
-        address.setCountryName("Somewhere");
-        address.setLatitude(latitude);
-        address.setLongitude(longitude);
-        return address;
     }
 }

@@ -5,9 +5,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.appwidget.AppWidgetManager;
 import android.content.Intent;
+import android.location.Address;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
+
+import java.util.Locale;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -30,15 +33,19 @@ final class Host {
     }
 
     /** Starts every recorded service intent, and those that they start, until none is left. */
-    WidgetService runServices() {
+    void runServices() {
         Intent intent;
         while ((intent = shadowOf(app).getNextStartedService()) != null) {
-            if (service == null) {
-                service = Robolectric.buildService(WidgetService.class, intent).create();
-            }
-            service.withIntent(intent).startCommand(0, ++startId);
+            start(intent);
         }
-        return service == null ? null : service.get();
+    }
+
+    /** Hands the intent to the running WidgetService, creating it first when none runs. */
+    void start(Intent intent) {
+        if (service == null) {
+            service = Robolectric.buildService(WidgetService.class, intent).create();
+        }
+        service.withIntent(intent).startCommand(0, ++startId);
     }
 
     /** Runs the recorded service starts and the main looper until the work has settled. */
@@ -66,10 +73,6 @@ final class Host {
         return text(appWidgetId, viewId);
     }
 
-    WidgetService service() {
-        return service.get();
-    }
-
     void destroyService() {
         service.destroy();
         service = null;
@@ -91,6 +94,15 @@ final class Host {
             }
         }
         return true;
+    }
+
+    static Address address(String city, double latitude, double longitude) {
+        final Address address = new Address(Locale.ENGLISH);
+        address.setLocality(city);
+        address.setCountryName("Somewhere");
+        address.setLatitude(latitude);
+        address.setLongitude(longitude);
+        return address;
     }
 
     static void sleep(long millis) {

@@ -15,7 +15,6 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.graphics.Rect;
-import android.location.Address;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Looper;
@@ -34,7 +33,6 @@ import com.belvaren.massistant.widget.util.AppInstallRemoveReceiver;
 
 import java.time.Duration;
 import java.util.List;
-import java.util.Locale;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -69,12 +67,7 @@ public class WidgetActionsTest {
 
     private void saveWeather(int id, String city, String temperature) {
         final WidgetPreferences preferences = new WidgetPreferences(host.app, id);
-        final Address address = new Address(Locale.ENGLISH);
-        address.setLocality(city);
-        address.setCountryName("Somewhere");
-        address.setLatitude(50);
-        address.setLongitude(10);
-        preferences.saveLocation(address);
+        preferences.saveLocation(Host.address(city, 50, 10));
         final WeatherInfo weather = new WeatherInfo(temperature, "1");
         weather.setCity(city);
         preferences.saveWeatherCache(weather);
@@ -131,8 +124,7 @@ public class WidgetActionsTest {
         final Intent change = shadowOf(host.app).getNextStartedService();
         assertEquals("com.belvaren.massistant.widget.CHANGE_CARD", change.getAction());
         change.setSourceBounds(new Rect(10, 400, 470, 700));
-        host.runServices();
-        host.service().onStartCommand(change, 0, 99);
+        host.start(change);
 
         final Intent flip = shadowOf(host.app).getNextStartedActivity();
         final ActivityController<WidgetAnimationActivity> controller =
@@ -170,15 +162,15 @@ public class WidgetActionsTest {
         installClient(1);
         assertEquals(host.app.getString(R.string.promo_version_btn), promoButton(cards));
 
-        host.placeWidget();
+        final int id = host.placeWidget();
         host.runServices();
-        host.service().onStartCommand(serviceIntent("com.belvaren.massistant.widget.SNOW_PROMO", 1), 0, 1);
+        host.start(serviceIntent("com.belvaren.massistant.widget.SNOW_PROMO", id));
         assertEquals(Uri.parse(host.app.getString(R.string.client_alternative_link)),
                 shadowOf(host.app).getNextStartedActivity().getData());
 
         final Intent market = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + CLIENT));
         shadowOf(host.app.getPackageManager()).addResolveInfoForIntent(market, new android.content.pm.ResolveInfo());
-        host.service().onStartCommand(serviceIntent("com.belvaren.massistant.widget.SNOW_PROMO", 1), 0, 2);
+        host.start(serviceIntent("com.belvaren.massistant.widget.SNOW_PROMO", id));
         assertEquals(market.getData(), shadowOf(host.app).getNextStartedActivity().getData());
     }
 
@@ -217,11 +209,11 @@ public class WidgetActionsTest {
 
         installClient(2);
         new WidgetPreferences(host.app, 0).setVoiceRecognitionEnabled(false);
-        host.service().onStartCommand(serviceIntent("com.belvaren.massistant.widget.UPDATE_WEATHER", id), 0, 1);
+        host.start(serviceIntent("com.belvaren.massistant.widget.UPDATE_WEATHER", id));
         assertEquals(View.GONE, host.view(id).findViewById(R.id.microphone).getVisibility());
 
         new WidgetPreferences(host.app, 0).setVoiceRecognitionEnabled(true);
-        host.service().onStartCommand(serviceIntent("com.belvaren.massistant.widget.UPDATE_WEATHER", id), 0, 2);
+        host.start(serviceIntent("com.belvaren.massistant.widget.UPDATE_WEATHER", id));
         final View microphone = host.view(id).findViewById(R.id.microphone);
         assertEquals(View.VISIBLE, microphone.getVisibility());
         microphone.performClick();
