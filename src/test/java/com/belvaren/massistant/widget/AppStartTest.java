@@ -1,7 +1,6 @@
 package com.belvaren.massistant.widget;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -34,7 +33,7 @@ public class AppStartTest {
         }
         final List<String> analytics = analytics();
         assertEquals(3, analytics.size());
-        assertTrue(analytics.get(0).startsWith("session started: UA-00000000-1 SwittyWidget/1.0"));
+        assertEquals("session started: UA-00000000-1 SwittyWidget/1.0.0001", analytics.get(0));
         assertEquals("page view: UA-00000000-1 Widget.Start", analytics.get(1));
         assertEquals("session stopped: UA-00000000-1", analytics.get(2));
     }

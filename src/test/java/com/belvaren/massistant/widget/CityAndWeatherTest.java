@@ -1,6 +1,7 @@
 package com.belvaren.massistant.widget;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,6 +10,9 @@ import android.app.Activity;
 import android.appwidget.AppWidgetManager;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -96,6 +100,26 @@ public class CityAndWeatherTest {
         assertEquals(hour >= 8 && hour < 20 ? R.drawable.bg_day : R.drawable.bg_night, image(id, R.id.background));
         assertEquals(LANDS[now.get(Calendar.MONTH)], image(id, R.id.land));
         assertEquals(R.drawable.house, image(id, R.id.home));
+        assertEquals(R.drawable.precipitation_2, image(id, R.id.precipitation));
+
+        // drawn as the launcher shows it: the precipitation band leaves the rest of the scene seen
+        final View card = host.view(id);
+        card.measure(View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+        card.layout(0, 0, card.getMeasuredWidth(), card.getMeasuredHeight());
+        final Bitmap bitmap = Bitmap.createBitmap(card.getMeasuredWidth(), card.getMeasuredHeight(), Bitmap.Config.ARGB_8888);
+        card.draw(new Canvas(bitmap));
+        assertEquals(colour(R.drawable.precipitation_2), bitmap.getPixel(200, 10));
+        assertEquals(colour(image(id, R.id.background)), bitmap.getPixel(100, 40));
+        assertEquals(colour(R.drawable.house), bitmap.getPixel(40, 80));
+        assertEquals(colour(LANDS[now.get(Calendar.MONTH)]), bitmap.getPixel(290, 100));
+        // another precipitation code has another colour
+        assertNotEquals(colour(R.drawable.precipitation_2),
+                colour(ResourceMapping.getInstance(host.app).getPrecipitationId(id, 3)));
+    }
+
+    private int colour(int drawableId) {
+        return BitmapFactory.decodeResource(host.app.getResources(), drawableId).getPixel(0, 0);
     }
 
     /** The land of each month's season, January first. */

@@ -23,6 +23,7 @@ public class PlaceWidgetTest {
     public void placedWidgetAsksClientForSettingsAndShowsCityUndefinedCard() {
         // the app started as a release build: crash reporting is on
         assertTrue(Thread.getDefaultUncaughtExceptionHandler() instanceof ErrorReporter);
+        assertEquals("Weather widget", host.app.getApplicationInfo().loadLabel(host.app.getPackageManager()).toString());
 
         final int id = host.placeWidget();
         final Intent update = shadowOf(host.app).peekNextStartedService();
