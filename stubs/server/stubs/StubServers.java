@@ -48,7 +48,7 @@ public final class StubServers {
     private StubServers() {
     }
 
-    /** Starts the servers once per JVM. */
+    /** Starts the servers once per class loader (the tests share one Robolectric sandbox). */
     public static synchronized void start() throws Exception {
         if (started) {
             return;
@@ -131,10 +131,12 @@ public final class StubServers {
         if (lat.find() && lng.find()) {
             final double latitude = Double.parseDouble(lat.group(1));
             final double longitude = Double.parseDouble(lng.group(1));
+            double nearestKm = 0;
             for (String[] city : cities) {
-                if (distanceKm(city, latitude, longitude) <= WEATHER_RANGE_KM
-                        && (nearest == null || distanceKm(city, latitude, longitude) < distanceKm(nearest, latitude, longitude))) {
+                final double km = distanceKm(city, latitude, longitude);
+                if (km <= WEATHER_RANGE_KM && (nearest == null || km < nearestKm)) {
                     nearest = city;
+                    nearestKm = km;
                 }
             }
         }
