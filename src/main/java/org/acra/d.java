@@ -123,6 +123,8 @@ public class d {
                 meminfo.append(line);
                 meminfo.append("\n");
             }
+            bufferedReader.close();
+            process.destroy();
 
         } catch (IOException e) {
         }
@@ -163,14 +165,14 @@ public class d {
                 .append(a_3.getResources().getStringArray(R.array.months)[month]);
         views.setTextViewText(R.id.date, dateStr.toString());
         // reduce the precipitation code to 1..9, falling back to 1
-        int precipitation = data.getPrecipitation() % 50;
+        int precipitation = data == null ? 0 : data.getPrecipitation() % 50;
         if (precipitation > 9 || precipitation == 0) {
             precipitation = 1;
         }
         a(backColor, views, precipitation);
 
         long alarmTime = b(1);
-        long dataTimestamp = data.getTimestamp();
+        long dataTimestamp = data == null ? -1 : data.getTimestamp();
         // The card expires at the earlier of the data timestamp and the next refresh slot. A
         // timestamp of -1 means unknown and uses the slot.
         if (dataTimestamp == -1 || alarmTime < dataTimestamp)
@@ -234,6 +236,8 @@ public class d {
             while ((line = bufferedReader.readLine()) != null) {
                 log.add(line + "\n");
             }
+            bufferedReader.close();
+            process.destroy();
 
         } catch (IOException e) {
         }

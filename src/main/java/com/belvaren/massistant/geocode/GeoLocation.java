@@ -107,6 +107,9 @@ public class GeoLocation {
 		nameQuery.setLanguage(Locale.getDefault().getLanguage());
 		final List locations = GeoLocation.fetchLocations(nameQuery);
 		final List addressList = new LinkedList();
+		if (locations == null) {
+			return addressList;
+		}
 
 		for (final Iterator it = locations.iterator(); it.hasNext(); ) {
 			final GeoLocation location = (GeoLocation) it.next();
@@ -415,6 +418,8 @@ public class GeoLocation {
 			} catch (IllegalArgumentException e) {
 				sb.append("N/A");
 			} catch (IllegalAccessException e) {
+				sb.append("N/A");
+			} catch (NullPointerException e) {
 				sb.append("N/A");
 			}
 			sb.append("\n");

@@ -326,7 +326,7 @@ public class WidgetService extends Service {
         final Intent i = new Intent(this, WidgetService.class);
         i.setAction("com.belvaren.massistant.widget.UPDATE_CURRENT_CARD");
         i.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
-        final PendingIntent pi = PendingIntent.getService(this, 0, i, 0);
+        final PendingIntent pi = PendingIntent.getService(this, appWidgetId, i, 0);
         alarmManager.cancel(pi);
         if (card.getTimestamp() > 0) {
             alarmManager.set(AlarmManager.RTC_WAKEUP, card.getTimestamp(), pi);

@@ -1,6 +1,7 @@
 package com.belvaren.massistant.widget;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -15,7 +16,9 @@ import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Handler;
 import android.os.Looper;
+import android.os.Message;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -29,14 +32,22 @@ import com.belvaren.massistant.widget.preferences.WidgetPreferences;
 
 import java.lang.reflect.Field;
 import java.util.Calendar;
-
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.CountDownLatch;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocketFactory;
+import javax.net.ssl.TrustManager;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import stubs.StubServers;
 
@@ -45,6 +56,7 @@ public class CityAndWeatherTest {
 
     private final Host host = new Host();
     private int id;
+    private ActivityController<CityPickerActivity> controller;
     private CityPickerActivity picker;
 
     @Before
@@ -52,8 +64,9 @@ public class CityAndWeatherTest {
         StubServers.start();
         id = host.placeWidget();
         host.settle();
-        picker = Robolectric.buildActivity(CityPickerActivity.class,
-                new Intent().putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id)).setup().get();
+        controller = Robolectric.buildActivity(CityPickerActivity.class,
+                new Intent().putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id)).setup();
+        picker = controller.get();
     }
 
     /** Waits for the search thread to show a list of that many rows. */
@@ -145,7 +158,7 @@ public class CityAndWeatherTest {
     }
 
     @Test
-    public void nameWithNoMatchShowsEmptyViewAndEmptyTextClearsTheList() {
+    public void nameWithNoMatchShowsEmptyViewAndEmptyTextClearsTheList() throws Exception {
         final EditText text = picker.findViewById(R.id.search_city_text);
         text.setText("Atlantis");
         awaitList(0);
@@ -158,6 +171,105 @@ public class CityAndWeatherTest {
         awaitList(0);
         assertEquals(View.GONE, picker.findViewById(R.id.search_empty).getVisibility());
         assertEquals(View.VISIBLE, picker.findViewById(R.id.search_city_button).getVisibility());
+
+        // no connection to the geocoder can be made: the list of the last name doesn't stand for
+        // the new one
+        text.setText("Par");
+        awaitList(1);
+        final SSLSocketFactory reachable = HttpsURLConnection.getDefaultSSLSocketFactory();
+        final SSLContext trustingNoOne = SSLContext.getInstance("TLS");
+        trustingNoOne.init(null, new TrustManager[0], null);
+        HttpsURLConnection.setDefaultSSLSocketFactory(trustingNoOne.getSocketFactory());
+        try {
+            text.setText("Lon");
+            awaitList(0);
+        } finally {
+            HttpsURLConnection.setDefaultSSLSocketFactory(reachable);
+        }
+    }
+
+    @Test
+    public void searchStopsWhenThePickerIsLeftAndStartsAgainOnReturn() throws Exception {
+        // the user leaves while the search posts its progress
+        final CountDownLatch posting = new CountDownLatch(1);
+        final CountDownLatch left = new CountDownLatch(1);
+        final Field handler = CityPickerActivity.class.getDeclaredField("handler");
+        handler.setAccessible(true);
+        handler.set(picker, new Handler(Looper.getMainLooper()) {
+            @Override
+            public boolean sendMessageAtTime(Message message, long uptimeMillis) {
+                posting.countDown();
+                try {
+                    left.await();
+                } catch (InterruptedException e) {
+                    throw new AssertionError(e);
+                }
+                return super.sendMessageAtTime(message, uptimeMillis);
+            }
+        });
+        final Field searchThread = CityPickerActivity.class.getDeclaredField("searchThread");
+        searchThread.setAccessible(true);
+        final Thread search = (Thread) searchThread.get(picker);
+        ((EditText) picker.findViewById(R.id.search_city_text)).setText("lon");
+        posting.await();
+        controller.pause().stop();
+        left.countDown();
+        search.join(5000);
+        assertFalse(search.isAlive());
+
+        controller.restart().resume();
+        ((EditText) picker.findViewById(R.id.search_city_text)).setText("Par");
+        assertEquals("Paris | Île-de-France, France", row(awaitList(1), 0));
+    }
+
+    @Test
+    public void locatingLeftUnfinishedStartsAgainOnReturn() {
+        final LocationManager locationManager = (LocationManager) host.app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        picker.findViewById(R.id.search_city_button).performClick();
+        controller.pause().stop();
+        controller.restart().resume();
+
+        final Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(48.80);
+        fix.setLongitude(2.30);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf(locationManager).simulateLocation(fix);
+        assertEquals("Paris | Île-de-France, France", row(awaitList(1), 0));
+        assertTrue(picker.findViewById(R.id.search_city_text).isEnabled());
+    }
+
+    @Test
+    public void locateWithBothProvidersOffLeavesTheFieldReady() {
+        final LocationManager locationManager = (LocationManager) host.app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        shadowOf(locationManager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
+        picker.findViewById(R.id.search_city_button).performClick();
+        assertEquals(View.VISIBLE, picker.findViewById(R.id.search_city_button).getVisibility());
+        assertEquals(View.GONE, picker.findViewById(R.id.search_city_progress).getVisibility());
+        assertTrue(picker.findViewById(R.id.search_city_text).isEnabled());
+    }
+
+    @Test
+    public void configureScreenWithSufficientClientClosesAtOnceAndSearchesNothing() {
+        host.installClient(2);
+        final Set<Thread> before = searchThreads();
+
+        final CityPickerActivity configure = Robolectric.buildActivity(CityPickerActivity.class,
+                new Intent().putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id)).create().get();
+        assertTrue(configure.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(configure).getResultCode());
+        assertTrue(before.containsAll(searchThreads()));
+    }
+
+    private static Set<Thread> searchThreads() {
+        final Set<Thread> threads = new HashSet<>();
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getName().equals("SearchThread")) {
+                threads.add(thread);
+            }
+        }
+        return threads;
     }
 
     @Test

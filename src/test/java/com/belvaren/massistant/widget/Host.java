@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.appwidget.AppWidgetManager;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.location.Address;
 import android.os.Looper;
 import android.view.View;
@@ -22,10 +24,22 @@ import org.robolectric.shadows.ShadowAppWidgetManager;
  * starts to one running WidgetService, as the system does.
  */
 final class Host {
+    static final String CLIENT = "com.belvaren.massistant";
+
     final Application app = RuntimeEnvironment.getApplication();
     final ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(app));
     private ServiceController<WidgetService> service;
     private int startId;
+
+    /** Installs the client app in that version. */
+    void installClient(int versionCode) {
+        final PackageInfo client = new PackageInfo();
+        client.packageName = CLIENT;
+        client.versionCode = versionCode;
+        client.applicationInfo = new ApplicationInfo();
+        client.applicationInfo.packageName = CLIENT;
+        shadowOf(app.getPackageManager()).installPackage(client);
+    }
 
     /** Places a widget: the launcher calls WidgetProvider.onUpdate for it. */
     int placeWidget() {

@@ -1,6 +1,7 @@
 package com.belvaren.massistant.widget;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.pm.ApplicationInfo;
@@ -8,6 +9,7 @@ import android.os.Parcel;
 import android.view.View;
 import android.widget.TextView;
 
+import com.belvaren.massistant.WeatherData;
 import com.belvaren.massistant.WidgetCard;
 import com.belvaren.massistant.widget.util.WidgetProperties;
 
@@ -55,6 +57,14 @@ public class PropertiesAndCardTest {
         assertEquals("UA-11111111-1", WidgetProperties.getInstance(host.app).getProperty("GA_CODE", null));
         assertEquals("market://details?id=com.belvaren.massistant",
                 WidgetProperties.getInstance(host.app).getProperty("CLIENT_MARKET_LINK", null));
+    }
+
+    @Test
+    public void weatherCardWithoutDataShowsTheDateAndExpiresAtTheNextRefresh() {
+        final WidgetCard card = new org.acra.d(host.app).a(1, (WeatherData) null);
+        final View views = card.getRemoteViews().apply(host.app, null);
+        assertTrue(((TextView) views.findViewById(R.id.date)).getText().length() > 0);
+        assertTrue(card.getTimestamp() > System.currentTimeMillis());
     }
 
     @Test

@@ -11,8 +11,6 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.graphics.Rect;
 import android.net.ConnectivityManager;
 import android.net.Uri;
@@ -31,7 +29,9 @@ import com.belvaren.massistant.widget.preferences.WidgetPreferences;
 import com.belvaren.massistant.widget.util.AppInstallRemoveReceiver;
 
 import java.time.Duration;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,18 +43,9 @@ import org.robolectric.shadows.ShadowAlarmManager;
 @RunWith(RobolectricTestRunner.class)
 public class WidgetActionsTest {
 
-    private static final String CLIENT = "com.belvaren.massistant";
+    private static final String CLIENT = Host.CLIENT;
 
     private final Host host = new Host();
-
-    private void installClient(int versionCode) {
-        final PackageInfo client = new PackageInfo();
-        client.packageName = CLIENT;
-        client.versionCode = versionCode;
-        client.applicationInfo = new ApplicationInfo();
-        client.applicationInfo.packageName = CLIENT;
-        shadowOf(host.app.getPackageManager()).installPackage(client);
-    }
 
     /** A widget whose city has fresh weather. */
     private int placeWidgetWithWeather(String city, String temperature) {
@@ -158,7 +149,7 @@ public class WidgetActionsTest {
     public void promoCardTextAndLinkDependOnClientAndMarket() {
         final org.acra.d cards = new org.acra.d(host.app);
         assertEquals(host.app.getString(R.string.promo_btn), promoButton(cards));
-        installClient(1);
+        host.installClient(1);
         assertEquals(host.app.getString(R.string.promo_version_btn), promoButton(cards));
 
         final int id = host.placeWidget();
@@ -191,7 +182,7 @@ public class WidgetActionsTest {
         assertEquals(new ComponentName("com.android.deskclock", "com.android.deskclock.AlarmClock"),
                 shadowOf(host.app).getNextStartedActivity().getComponent());
 
-        installClient(2);
+        host.installClient(2);
         host.view(id).findViewById(R.id.analog_clock).performClick();
         host.runServices();
         assertEquals("com.belvaren.massistant.ACTION_ALARM_CLOCK", lastBroadcast().getAction());
@@ -202,11 +193,11 @@ public class WidgetActionsTest {
     @Test
     public void microphoneShowsWithSufficientClientAndVoiceOnAndOpensVoiceRecognition() {
         new WidgetPreferences(host.app, 0).setVoiceRecognitionEnabled(true);
-        installClient(1);
+        host.installClient(1);
         final int id = placeWidgetWithWeather("Moscow", "1");
         assertEquals(View.GONE, host.view(id).findViewById(R.id.microphone).getVisibility());
 
-        installClient(2);
+        host.installClient(2);
         new WidgetPreferences(host.app, 0).setVoiceRecognitionEnabled(false);
         host.start(serviceIntent("com.belvaren.massistant.widget.UPDATE_WEATHER", id));
         assertEquals(View.GONE, host.view(id).findViewById(R.id.microphone).getVisibility());
@@ -256,9 +247,18 @@ public class WidgetActionsTest {
 
         // the card's timestamp: the cache expiry or the next refresh slot, whichever comes first
         final ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(
-                (AlarmManager) host.app.getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm();
+                (AlarmManager) host.app.getSystemService(Context.ALARM_SERVICE)).peekNextScheduledAlarm();
         assertTrue(alarm.triggerAtTime <= preferences.getWeatherCacheTimestamp() + 60 * 60 * 1000);
         assertTrue(alarm.triggerAtTime > System.currentTimeMillis());
+        // another widget's card has its own alarm, which refreshes that widget
+        final int other = placeWidgetWithWeather("Berlin", "3");
+        final List<ShadowAlarmManager.ScheduledAlarm> alarms = shadowOf(
+                (AlarmManager) host.app.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms();
+        final Set<Integer> refreshed = new HashSet<>();
+        for (ShadowAlarmManager.ScheduledAlarm scheduled : alarms) {
+            refreshed.add(shadowOf(scheduled.operation).getSavedIntent().getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, -1));
+        }
+        assertEquals(Set.of(id, other), refreshed);
 
         preferences.setTemperatureUnits("F");
         host.app.sendBroadcast(new Intent("com.belvaren.massistant.UPDATE_CARD"));

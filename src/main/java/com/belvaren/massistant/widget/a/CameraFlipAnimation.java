@@ -34,14 +34,13 @@ public final class CameraFlipAnimation extends Animation {
                                final float fromDegrees, final float toDegrees,
                                final int pivotXType, final float pivotXFraction,
                                final int pivotYType, final float pivotYFraction) {
-        // the arguments are ignored: the flip always goes from 0 to 90 degrees
-        // around the horizontal center of the view's bottom edge
-        this.fromDegrees = 0.0F;
-        this.toDegrees = 90.0F;
-        this.pivotXType = RELATIVE_TO_SELF;
-        this.pivotXFraction = 0.5F;
-        this.pivotYType = RELATIVE_TO_SELF;
-        this.pivotYFraction = 1.0F;
+        this.axis = axis;
+        this.fromDegrees = fromDegrees;
+        this.toDegrees = toDegrees;
+        this.pivotXType = pivotXType;
+        this.pivotXFraction = pivotXFraction;
+        this.pivotYType = pivotYType;
+        this.pivotYFraction = pivotYFraction;
     }
 
     @Override

@@ -96,6 +96,7 @@ public class CityPickerActivity extends Activity implements
 		if (GeoLocation.isAppVersionSufficient(this) && widgetId != 0) {
 			setWidgetResult();
 			finish();
+			return;
 		}
 		preferences = new WidgetPreferences(this, widgetId);
 		searchText = (EditText) findViewById(R.id.search_city_text);
@@ -128,6 +129,17 @@ public class CityPickerActivity extends Activity implements
 		if (searchThread != null) {
 			searchThread.cancel();
 			searchThread = null;
+		}
+	}
+
+	@Override
+	protected void onRestart() {
+		super.onRestart();
+		// onStop ended the search loop and any location lookup, so both start again.
+		searchThread = new SearchThread(this);
+		searchThread.start();
+		if (!searchText.isEnabled()) {
+			searchButton.performClick();
 		}
 	}
 

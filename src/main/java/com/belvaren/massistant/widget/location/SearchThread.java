@@ -95,9 +95,9 @@ final class SearchThread extends Thread {
 			}
 			synchronized (lock) {
 				try {
-					// The loop waits only when there is nothing new, and a query submitted during
-					// the lookup skips the wait. submitQuery and cancel both notify.
-					if (query == null || query.equalsIgnoreCase(lastQuery)) {// waiting for new
+					// The loop waits only when there is nothing new. A query submitted or a cancel
+					// made during the lookup skips the wait. submitQuery and cancel both notify.
+					if (!cancelled && (query == null || query.equalsIgnoreCase(lastQuery))) {// waiting for new
 																// query
 						lock.wait();
 					}

@@ -27,7 +27,7 @@ public class WidgetProperties {
     private static final String propertiesPath = Environment.getExternalStorageDirectory() + "/widget.properties";
 
 
-    private static WidgetProperties instance;
+    private static volatile WidgetProperties instance;
 
     private Properties properties;
 
@@ -73,6 +73,11 @@ public class WidgetProperties {
             // On a read error the properties loaded so far are returned, possibly none.
             properties.load(in);
         } catch (IOException e) {
+        } finally {
+            try {
+                in.close();
+            } catch (IOException e) {
+            }
         }
         return properties;
     }
