@@ -230,11 +230,7 @@ public class CityAndWeatherTest {
         controller.pause().stop();
         controller.restart().resume();
 
-        final Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(48.80);
-        fix.setLongitude(2.30);
-        fix.setTime(System.currentTimeMillis());
-        shadowOf(locationManager).simulateLocation(fix);
+        shadowOf(locationManager).simulateLocation(gpsFixNearParis());
         assertEquals("Paris | Île-de-France, France", row(awaitList(1), 0));
         assertTrue(picker.findViewById(R.id.search_city_text).isEnabled());
     }
@@ -278,16 +274,20 @@ public class CityAndWeatherTest {
         shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         picker.findViewById(R.id.search_city_button).performClick();
 
-        final Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(48.80);
-        fix.setLongitude(2.30);
-        fix.setTime(System.currentTimeMillis());
-        shadowOf(locationManager).simulateLocation(fix);
+        shadowOf(locationManager).simulateLocation(gpsFixNearParis());
 
         final ListView list = awaitList(1);
         assertEquals("Paris", ((EditText) picker.findViewById(R.id.search_city_text)).getText().toString());
         assertEquals("Paris | Île-de-France, France", row(list, 0));
         assertTrue(picker.findViewById(R.id.search_city_text).isEnabled());
+    }
+
+    private static Location gpsFixNearParis() {
+        final Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(48.80);
+        fix.setLongitude(2.30);
+        fix.setTime(System.currentTimeMillis());
+        return fix;
     }
 
     @Test

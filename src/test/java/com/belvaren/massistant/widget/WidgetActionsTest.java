@@ -246,16 +246,15 @@ public class WidgetActionsTest {
         assertEquals("+6\u00B0", host.text(id, R.id.temperature));
 
         // the card's timestamp: the cache expiry or the next refresh slot, whichever comes first
-        final ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(
-                (AlarmManager) host.app.getSystemService(Context.ALARM_SERVICE)).peekNextScheduledAlarm();
+        final ShadowAlarmManager alarmManager = shadowOf(
+                (AlarmManager) host.app.getSystemService(Context.ALARM_SERVICE));
+        final ShadowAlarmManager.ScheduledAlarm alarm = alarmManager.peekNextScheduledAlarm();
         assertTrue(alarm.triggerAtTime <= preferences.getWeatherCacheTimestamp() + 60 * 60 * 1000);
         assertTrue(alarm.triggerAtTime > System.currentTimeMillis());
         // another widget's card has its own alarm, which refreshes that widget
         final int other = placeWidgetWithWeather("Berlin", "3");
-        final List<ShadowAlarmManager.ScheduledAlarm> alarms = shadowOf(
-                (AlarmManager) host.app.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms();
         final Set<Integer> refreshed = new HashSet<>();
-        for (ShadowAlarmManager.ScheduledAlarm scheduled : alarms) {
+        for (ShadowAlarmManager.ScheduledAlarm scheduled : alarmManager.getScheduledAlarms()) {
             refreshed.add(shadowOf(scheduled.operation).getSavedIntent().getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, -1));
         }
         assertEquals(Set.of(id, other), refreshed);
