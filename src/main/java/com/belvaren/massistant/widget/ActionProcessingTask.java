@@ -57,7 +57,7 @@ final class ActionProcessingTask implements Runnable {
                 }
 
                 final CardHolder holder = service.getWidgetState(appWidgetId);
-                if (holder.count == 0) {
+                if (holder.cardNumber == 0) {
                     final Intent updateIntent = new Intent("com.belvaren.massistant.widget.UPDATE_CURRENT_CARD");
                     service.processAction(appWidgetId, updateIntent);
                 }
@@ -70,7 +70,7 @@ final class ActionProcessingTask implements Runnable {
             // if some widget is showing weather - update it
             for (int appWidgetId : appWidgetIds) {
                 CardHolder holder = service.getWidgetState(appWidgetId);
-                if (holder.count == 0) {
+                if (holder.cardNumber == 0) {
                     final Intent updateIntent = new Intent("com.belvaren.massistant.widget.UPDATE_CURRENT_CARD");
                     service.processAction(appWidgetId, updateIntent);
                 }

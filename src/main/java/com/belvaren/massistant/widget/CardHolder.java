@@ -6,12 +6,12 @@ import com.belvaren.massistant.WidgetCard;
  * This class contains card currently displayed in the chosen widget and next card to switch to.
  */
 final class CardHolder {
-    int count; // number of ticks before switching will occur
+    int cardNumber; // number of the displayed card: 0 for weather, -1 for promo
     WidgetCard card; // currently displayed card
-    WidgetCard currentCard; // updated, to be switched to
+    WidgetCard nextCard; // next card to switch to
     CardHolder(final WidgetService service) {
-        count = 0;
+        cardNumber = 0;
         card = null;
-        currentCard = null;
+        nextCard = null;
     }
 }

@@ -49,7 +49,7 @@ public class WidgetService extends Service {
     private final BroadcastReceiver connectivityReceiver = new ConnectivityReceiver(this);
 
     private final SparseArray<CardHolder> cardStates = new SparseArray<CardHolder>();
-    private d errorReporter;
+    private d cardBuilder;
     private AnalyticsTracker tracker;
 
     /**
@@ -81,7 +81,7 @@ public class WidgetService extends Service {
         connectivityFilter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
         registerReceiver(connectivityReceiver, connectivityFilter);
 
-        errorReporter = new d(this);
+        cardBuilder = new d(this);
 
         // track widget start
         tracker = AnalyticsTracker.getInstance(getApplicationContext());
@@ -99,7 +99,7 @@ public class WidgetService extends Service {
         if (intent != null) {
             final int appWidgetId = intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID);
             final CardHolder holder = getWidgetState(appWidgetId);
-            holder.count = new WidgetPreferences(this, appWidgetId).getCardNum();
+            holder.cardNumber = new WidgetPreferences(this, appWidgetId).getCardNum();
 
             final String action = intent.getAction();
 
@@ -143,9 +143,8 @@ public class WidgetService extends Service {
 
                 final Rect sourceBounds = intent.getSourceBounds();
 
-                CardHolder anHolder = getWidgetState(appWidgetId);
-                final int currentCardNumber = anHolder.count;
-                final int nextCardNumber = getNextCardNumber(anHolder);
+                final int currentCardNumber = holder.cardNumber;
+                final int nextCardNumber = getNextCardNumber(holder);
 
                 final Intent assistIntent = new Intent(this, WidgetAnimationActivity.class);
                 assistIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -155,10 +154,10 @@ public class WidgetService extends Service {
                 assistIntent.putExtra("com.belvaren.massistant.widget.CURRENT_CARD_NUM", currentCardNumber);
                 assistIntent.putExtra("com.belvaren.massistant.widget.NEXT_CARD_NUM", nextCardNumber);
                 try {
-                    if (anHolder.card != null) {
-                        assistIntent.putExtra("com.belvaren.massistant.widget.CURRENT_CARD", (anHolder.card));
+                    if (holder.card != null) {
+                        assistIntent.putExtra("com.belvaren.massistant.widget.CURRENT_CARD", holder.card);
                     } else {
-                        assistIntent.putExtra("com.belvaren.massistant.widget.CURRENT_CARD", getCardByNumber(appWidgetId, anHolder.count));
+                        assistIntent.putExtra("com.belvaren.massistant.widget.CURRENT_CARD", getCardByNumber(appWidgetId, holder.cardNumber));
                     }
                     assistIntent.putExtra("com.belvaren.massistant.widget.NEXT_CARD", getCardByNumber(appWidgetId, nextCardNumber));
                     startActivity(assistIntent);
@@ -177,9 +176,9 @@ public class WidgetService extends Service {
 //     when new card data displays and existing one hides - show new data
         } else if (action.equals("com.belvaren.massistant.widget.NEXT_CARD")) {
             final WidgetCard card;
-            if (holder.currentCard != null) {
-                card = (holder.currentCard);
-                holder.currentCard = null;
+            if (holder.nextCard != null) {
+                card = holder.nextCard;
+                holder.nextCard = null;
             } else {
                 card = intent.getExtras().getParcelable("com.belvaren.massistant.widget.NEXT_CARD");
             }
@@ -187,8 +186,7 @@ public class WidgetService extends Service {
 
             final int cardNumber = getNextCardNumber(holder);
             new WidgetPreferences(this, appWidgetId).setCardNum(cardNumber);
-            final CardHolder tempHolder = getWidgetState(appWidgetId);
-            tempHolder.count = cardNumber;
+            holder.cardNumber = cardNumber;
             sendBroadcast(new Intent("com.belvaren.massistant.widget.FINISH_ACTIVITY"));
 
 // launch alarm clock application
@@ -249,7 +247,7 @@ public class WidgetService extends Service {
 // perform auto reload of current card
         } else if (action.equals("com.belvaren.massistant.widget.UPDATE_CURRENT_CARD")) {
             try {
-                showCard(appWidgetId, getCardByNumber(appWidgetId, holder.count), false);
+                showCard(appWidgetId, getCardByNumber(appWidgetId, holder.cardNumber), false);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -273,15 +271,15 @@ public class WidgetService extends Service {
         if (weather != null) {
             switch (weather.getStatus()) {
                 case OK:
-                    card = errorReporter.a(appWidgetId, weather);
+                    card = cardBuilder.a(appWidgetId, weather);
                     break;
 
                 case LOCATION_NOT_SET_ERROR:
-                    card = errorReporter.a(appWidgetId, 3);
+                    card = cardBuilder.a(appWidgetId, 3);
                     break;
 
                 default:
-                    card =  errorReporter.a(appWidgetId, 2);
+                    card = cardBuilder.a(appWidgetId, 2);
 
             }
         } else {
@@ -300,9 +298,9 @@ public class WidgetService extends Service {
             }
 
             if (!hasConn) {
-                card =  errorReporter.a(appWidgetId, 1);
+                card = cardBuilder.a(appWidgetId, 1);
             } else {
-                card =  errorReporter.a(appWidgetId, 2);
+                card = cardBuilder.a(appWidgetId, 2);
             }
 
         }
@@ -311,15 +309,15 @@ public class WidgetService extends Service {
 
 
     private void showCard(int appWidgetId, WidgetCard card, boolean pressed) {
-        getWidgetState(appWidgetId).card = (card);
-        final RemoteViews views = errorReporter.a(appWidgetId);
+        getWidgetState(appWidgetId).card = card;
+        final RemoteViews views = cardBuilder.a(appWidgetId);
 
         views.setImageViewResource(R.id.bottom_img,
                 pressed ? R.drawable.tapped_zone_down : R.drawable.tapped_zone);
         views.removeAllViews(R.id.slides);
         views.addView(R.id.slides, card.getRemoteViews());
 
-        errorReporter.a(views, card.getExtras(), appWidgetId);
+        cardBuilder.a(views, card.getExtras(), appWidgetId);
         updateWidget(appWidgetId, views);
 
         final AlarmManager alarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
@@ -361,7 +359,6 @@ public class WidgetService extends Service {
                 {"Android Alarm Clock", "com.android.alarmclock", "com.android.alarmclock.AlarmClock"}};
         // the last installed clock in the list wins
         for (int i = 0; i < alarmClocks.length; i++) {
-            final String item = alarmClocks[i][0];
             final String pkg = alarmClocks[i][1];
             final String cls = alarmClocks[i][2];
             try {
@@ -384,14 +381,13 @@ public class WidgetService extends Service {
         WidgetCard card = null;
         switch (cardNumber) {
             case -1:
-                card = errorReporter.b();
+                card = cardBuilder.b();
                 break;
             case 0:
                 // weather card
                 card = buildCard(appWidgetId);
                 break;
             default:
-                final String message = "Cannot get card with number " + cardNumber;
                 break;
         }
         return card;
@@ -400,7 +396,7 @@ public class WidgetService extends Service {
 
     private static int getNextCardNumber(CardHolder holder) {
         int cardNumber;
-        int currentNumber = holder.count;
+        int currentNumber = holder.cardNumber;
         switch (currentNumber) {
             case -1:
                 cardNumber = 0;
@@ -436,7 +432,6 @@ public class WidgetService extends Service {
                 forecastCode = Integer.parseInt(weatherInfo.getForecast());
                 summaryCode = Integer.parseInt(weatherInfo.getSummary());
             } catch (NumberFormatException e) {
-                final String message = "Error parsing weather data" + e;
                 return new WeatherData(WeatherStatus.SOURCE_UNAVAILABLE_ERROR);
             }
 
@@ -472,7 +467,7 @@ public class WidgetService extends Service {
             final int[] appWidgetIds = service.getWidgetIds();
             for (final int appWidgetId : appWidgetIds) {
                 final CardHolder holder = service.getWidgetState(appWidgetId);
-                if (holder.count == 0) {
+                if (holder.cardNumber == 0) {
                     final Intent updateIntent = new Intent("com.belvaren.massistant.widget.UPDATE_CURRENT_CARD");
                     service.processAction(appWidgetId, updateIntent);
                 }
