@@ -40,12 +40,12 @@ import java.util.Map;
  * <li/>error info.
  */
 public class d {
-    private final Context a_3;
-    private ResourceMapping b;
+    private final Context context;
+    private ResourceMapping resourceMapping;
 
     public d(Context context) {
-        this.a_3 = context;
-        b = ResourceMapping.getInstance(context);
+        this.context = context;
+        resourceMapping = ResourceMapping.getInstance(context);
     }
     public static String a(Context context) {
         // Below API level 5 this returns a fixed message instead of a feature list.
@@ -136,7 +136,7 @@ public class d {
      *
      * @param data the weather to show
      */
-    public WidgetCard a(int backColor, WeatherData data) {
+    public WidgetCard a(int appWidgetId, WeatherData data) {
         WidgetCard card = d();
         RemoteViews views = card.getRemoteViews();
         views.setViewVisibility(R.id.data_layout, View.VISIBLE);
@@ -158,18 +158,18 @@ public class d {
         int dayOfMonth = calendar.get(Calendar.DAY_OF_MONTH);
         int month = calendar.get(Calendar.MONTH);
         StringBuilder dateStr = new StringBuilder()
-                .append(a_3.getResources().getStringArray(R.array.daysOfWeek)[dayOfWeek - 1])
+                .append(context.getResources().getStringArray(R.array.daysOfWeek)[dayOfWeek - 1])
                 .append(", ")
                 .append(dayOfMonth)
                 .append(" ")
-                .append(a_3.getResources().getStringArray(R.array.months)[month]);
+                .append(context.getResources().getStringArray(R.array.months)[month]);
         views.setTextViewText(R.id.date, dateStr.toString());
         // reduce the precipitation code to 1..9, falling back to 1
         int precipitation = data == null ? 0 : data.getPrecipitation() % 50;
         if (precipitation > 9 || precipitation == 0) {
             precipitation = 1;
         }
-        a(backColor, views, precipitation);
+        a(appWidgetId, views, precipitation);
 
         long alarmTime = b(1);
         long dataTimestamp = data == null ? -1 : data.getTimestamp();
@@ -247,28 +247,28 @@ public class d {
     /**
      * Returns a {@link WidgetCard} showing the given error state.
      */
-    public WidgetCard a(int backColor, int errorState) {
+    public WidgetCard a(int appWidgetId, int errorState) {
         WidgetCard card = d();
         RemoteViews views = card.getRemoteViews();
         views.setViewVisibility(R.id.error_layout, View.VISIBLE);
-        a(backColor, views, 1);
+        a(appWidgetId, views, 1);
 
         // Cases 1 and 2 make the error area retry the weather update and expire at the next
         // refresh slot. Case 3 opens the city picker and sets no timestamp. Any other value shows
         // the error layout with no text.
         switch (errorState) {
             case 1:
-                views.setTextViewText(R.id.error, a_3.getString(R.string.no_internet));
+                views.setTextViewText(R.id.error, context.getString(R.string.no_internet));
                 card.getExtras().put(R.id.error_layout, "com.belvaren.massistant.widget.UPDATE_WEATHER");
                 card.setTimestamp(b(1));
                 break;
             case 2:
-                views.setTextViewText(R.id.error, a_3.getString(R.string.server_is_unavailable));
+                views.setTextViewText(R.id.error, context.getString(R.string.server_is_unavailable));
                 card.getExtras().put(R.id.error_layout, "com.belvaren.massistant.widget.UPDATE_WEATHER");
                 card.setTimestamp(b(1));
                 break;
             case 3:
-                views.setTextViewText(R.id.error, a_3.getString(R.string.city_undefined));
+                views.setTextViewText(R.id.error, context.getString(R.string.city_undefined));
                 card.getExtras().put(R.id.error_layout, "com.belvaren.massistant.widget.CITY_PICKER");
                 break;
         }
@@ -278,13 +278,13 @@ public class d {
     private WidgetCard d() {
         // Widget 0 is enough here, since only the voice recognition flag is read and that flag has
         // no per-widget key.
-        WidgetPreferences preferences = new WidgetPreferences(a_3, 0);
+        WidgetPreferences preferences = new WidgetPreferences(context, 0);
         WidgetCard card = new WidgetCard();
-        RemoteViews views = new RemoteViews(a_3.getPackageName(), R.layout.widget_card_main);
+        RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.widget_card_main);
 
         // The microphone shows only when the client version is sufficient and the user enabled
         // voice recognition.
-        boolean speechRecognizerEnabled = GeoLocation.isAppVersionSufficient(a_3)
+        boolean speechRecognizerEnabled = GeoLocation.isAppVersionSufficient(context)
                 && preferences.isVoiceRecognitionEnabled();
         views.setViewVisibility(R.id.microphone, speechRecognizerEnabled ? View.VISIBLE : View.GONE);
         card.setRemoteViews(views);
@@ -304,16 +304,16 @@ public class d {
      */
     public WidgetCard b() {
         WidgetCard card = new WidgetCard();
-        RemoteViews views = new RemoteViews(a_3.getPackageName(), R.layout.widget_card_promo);
+        RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.widget_card_promo);
 
-        Resources res = a_3.getResources();
+        Resources res = context.getResources();
 
         String promoText = res.getString(R.string.promo_text);
         String promoBtnText = res.getString(R.string.promo_btn);
 
         // When the client package is already installed, the version texts replace the install
         // texts.
-        if (GeoLocation.isPackageInstalled(a_3, GeoLocation.getClientPackage(a_3))) {
+        if (GeoLocation.isPackageInstalled(context, GeoLocation.getClientPackage(context))) {
             promoText = res.getString(R.string.promo_version_text);
             promoBtnText = res.getString(R.string.promo_version_btn);
         }
@@ -386,7 +386,7 @@ public class d {
      * @return the frame views
      */
     public RemoteViews a(int appWidgetId) {
-        RemoteViews views = new RemoteViews(a_3.getPackageName(), R.layout.widget_frame);
+        RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.widget_frame);
         a(views, "com.belvaren.massistant.widget.CHANGE_CARD", R.id.bottom, appWidgetId);
         return views;
     }
@@ -398,26 +398,26 @@ public class d {
      * @param appWidgetId       the widget the action belongs to
      */
     private void a(RemoteViews views, String action, int buttonPlaceholder, int appWidgetId) {
-        Intent intent = new Intent(a_3, WidgetService.class);
+        Intent intent = new Intent(context, WidgetService.class);
         intent.setAction(action);
         // The data URI includes the widget id, so the PendingIntents of different widgets stay
         // distinct. Extras alone do not make intents differ, and with request code 0 they would
         // collapse into one.
-        Uri uri = Uri.parse(a_3.getPackageName() + "/" + appWidgetId);
+        Uri uri = Uri.parse(context.getPackageName() + "/" + appWidgetId);
         intent.setData(uri);
         intent.putExtra("appWidgetId", appWidgetId);
-        views.setOnClickPendingIntent(buttonPlaceholder, PendingIntent.getService(a_3, 0, intent, 0));
+        views.setOnClickPendingIntent(buttonPlaceholder, PendingIntent.getService(context, 0, intent, 0));
     }
 
     /**
      * All five layers are chosen from the same colour and precipitation pair, so they always match
      * each other.
      */
-    private void a(int mainColor, RemoteViews views, int precip) {
-        views.setImageViewResource(R.id.background, b.getBackgroundId(mainColor, precip));
-        views.setImageViewResource(R.id.land, b.getLandId(mainColor, precip));
-        views.setImageViewResource(R.id.home, b.getHouseId(mainColor, precip));
-        views.setImageViewResource(R.id.character, b.getCharacterId(mainColor, precip));
-        views.setImageViewResource(R.id.precipitation, b.getPrecipitationId(mainColor, precip));
+    private void a(int appWidgetId, RemoteViews views, int precip) {
+        views.setImageViewResource(R.id.background, resourceMapping.getBackgroundId(appWidgetId, precip));
+        views.setImageViewResource(R.id.land, resourceMapping.getLandId(appWidgetId, precip));
+        views.setImageViewResource(R.id.home, resourceMapping.getHouseId(appWidgetId, precip));
+        views.setImageViewResource(R.id.character, resourceMapping.getCharacterId(appWidgetId, precip));
+        views.setImageViewResource(R.id.precipitation, resourceMapping.getPrecipitationId(appWidgetId, precip));
     }
 }

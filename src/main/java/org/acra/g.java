@@ -11,10 +11,10 @@ import java.util.Objects;
  * user's comment and e-mail.
  */
 final class g implements View.OnClickListener {
-	private CrashReportDialog a;
+	private CrashReportDialog dialog;
 
-    g(final CrashReportDialog d) {
-		a = d;
+    g(final CrashReportDialog dialog) {
+		this.dialog = dialog;
 	}
 
     @Override
@@ -27,20 +27,20 @@ final class g implements View.OnClickListener {
 		reportSender.a();
 
 		// save the comment
-		if (a.c != null) {
+		if (dialog.c != null) {
 			// Comment and e-mail are handed over before start(), so they go out with the report.
-			reportSender.a(a.a, a.c.getText().toString());
+			reportSender.a(dialog.a, dialog.c.getText().toString());
 		}
 
 		// save the email, if given
-		if (a.b != null && a.d != null) {
-			final String email = a.d.getText().toString();
-			final SharedPreferences.Editor prefEditor = a.b.edit();
+		if (dialog.b != null && dialog.d != null) {
+			final String email = dialog.d.getText().toString();
+			final SharedPreferences.Editor prefEditor = dialog.b.edit();
 			// The e-mail is also kept in the preferences under "acra.user.email".
 			prefEditor.putString("acra.user.email", email);
 			prefEditor.commit();
 
-			reportSender.b(a.a, email);
+			reportSender.b(dialog.a, email);
 		}
 
 		reportSender.start();
@@ -48,10 +48,10 @@ final class g implements View.OnClickListener {
 		final int toast = ACRA.getConfig().g();
 		// A toast resource id of 0 means no toast is shown.
 		if (toast != 0) {
-			Toast.makeText(a.getApplicationContext(), toast,
+			Toast.makeText(dialog.getApplicationContext(), toast,
 					Toast.LENGTH_LONG).show();
 		}
 
-		a.finish();
+		dialog.finish();
 	}
 }

@@ -6,16 +6,16 @@ import android.view.View;
  * Dismisses the {@link CrashReportDialog} without sending the report.
  */
 final class h implements View.OnClickListener {
-	private CrashReportDialog a;
+	private CrashReportDialog dialog;
 
-    h(final CrashReportDialog d) {
-		a = d;
+    h(final CrashReportDialog dialog) {
+		this.dialog = dialog;
 	}
 
     @Override
     public final void onClick(final View v) {
 		ErrorReporter.b().d();
 		// Runs only after the reporter call returns; if that call throws, the dialog stays open.
-		a.finish();
+		dialog.finish();
 	}
 }
