@@ -290,9 +290,8 @@ public class GeoLocation {
 		final WidgetProperties widgetProperties = WidgetProperties.getInstance(context);
 		// String.replace removes every ".widget", for example "com.belvaren.massistant.widget" gives
 		// "com.belvaren.massistant".
-		final String clientPackage = widgetProperties.getProperty("CLIENT_PACKAGE_NAME",
+		return widgetProperties.getProperty("CLIENT_PACKAGE_NAME",
 				context.getPackageName().replace(".widget", ""));
-		return clientPackage;
 	}
 
 	/**

@@ -14,7 +14,6 @@ final class AssistBroadcastReceiver extends BroadcastReceiver {
     @Override
     public final void onReceive(Context context, Intent intent) {
         final String action = intent.getAction();
-        final String message = "AssistBroadcastReceiver.onReceive() called: action=" + action;
         if ("com.belvaren.massistant.widget.FINISH_ACTIVITY".equals(action)) {
 
             activity.handler.postDelayed(new FinishActivityTask(this), 500);

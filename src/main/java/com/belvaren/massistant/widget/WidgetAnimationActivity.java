@@ -62,8 +62,6 @@ public class WidgetAnimationActivity extends Activity {
         // The launching intent must carry source bounds, the widget's screen rectangle, because
         // the margins below are derived from them.
         Rect rect = getIntent().getSourceBounds();
-        String wd = String.format("\tWidgetCard position: top=%d, bottom=%d, left=%d, right=%d",
-                rect.top, rect.bottom, rect.left, rect.right);
 
         nextCardNum = extras.getInt("com.belvaren.massistant.widget.NEXT_CARD_NUM");
         currentCard = extras.getParcelable("com.belvaren.massistant.widget.CURRENT_CARD");

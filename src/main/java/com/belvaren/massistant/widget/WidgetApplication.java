@@ -21,8 +21,7 @@ public class WidgetApplication extends Application {
         if (!isDebuggable()) { // not debug application
             ACRA.init(this);
 
-            ErrorReporter reporter = ErrorReporter.b();
-            reporter.c();
+            ErrorReporter.b().c();
 
             String sign = getSignatureHash();
             // The hash goes into reports as custom data, with "undefined" when it cannot be

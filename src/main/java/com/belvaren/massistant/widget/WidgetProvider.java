@@ -15,7 +15,6 @@ public class WidgetProvider extends AppWidgetProvider {
     public void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds) {
         // Each widget id gets its own service request carrying that id.
         for (int appWidgetId : appWidgetIds) {
-            String wd = "WidgetProvider.updateAppWidget() called: appWidgetId=" + appWidgetId;
             Intent updCardsService = new Intent(context, WidgetService.class);
             updCardsService.setAction("com.belvaren.massistant.widget.UPDATE_WIDGET");
             updCardsService.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
@@ -26,10 +25,9 @@ public class WidgetProvider extends AppWidgetProvider {
     @Override
     public void onDeleted(Context context, int[] appWidgetIds) {
         for (int i = 0; i < appWidgetIds.length; ++i) {
-            String wd = "\tdelete widget with id: " + appWidgetIds[i];
             // Only the removed widget's own entries are cleared.
-            WidgetPreferences properties = new WidgetPreferences(context, appWidgetIds[i]);
-            properties.clearWidgetEntries();
+            WidgetPreferences preferences = new WidgetPreferences(context, appWidgetIds[i]);
+            preferences.clearWidgetEntries();
         }
     }
 

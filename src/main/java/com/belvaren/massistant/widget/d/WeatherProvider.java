@@ -176,9 +176,8 @@ public final class WeatherProvider {
             // keep the defaults
         }
 
-        final String userAgent = String.format((Locale) null, "%s/%s (%s/%s)", packageName, version,
+        return String.format((Locale) null, "%s/%s (%s/%s)", packageName, version,
                 Build.MODEL, Build.VERSION.RELEASE);
-        return userAgent;
     }
 
 }

@@ -13,10 +13,8 @@ public class AppInstallRemoveReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent replyIntent) {
-        String action = replyIntent.getAction();
         // For package broadcasts the data URI is "package:<name>", so the scheme-specific part is
         // the package name.
-        Object[] params = {action, replyIntent.getData().getSchemeSpecificPart()};
         boolean isMSGeoInstalledOrRemoved = replyIntent.getData().getSchemeSpecificPart().equals(GeoLocation.getClientPackage(context));
         // Cards built in d depend on whether this package is installed, so every widget is redrawn
         // on install or removal.

@@ -20,7 +20,6 @@ import java.util.Properties;
  */
 public class WidgetProperties {
 
-    private static final String logTag = WidgetProperties.class.getName();
     /**
      * Resolved once, when the class loads.
      */
