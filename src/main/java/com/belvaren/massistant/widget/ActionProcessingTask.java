@@ -32,8 +32,8 @@ final class ActionProcessingTask implements Runnable {
             final Address location = new Address(Locale.getDefault());
             location.setCountryName(intent.getStringExtra("EXTRA_COUNTRY"));
             location.setLocality(intent.getStringExtra("EXTRA_CITY"));
-            location.setLatitude(intent.getFloatExtra("EXTRA_LATITUDE", (float) 666.0));
-            location.setLongitude(intent.getFloatExtra("EXTRA_LONGITUDE", (float) 666.0));
+            location.setLatitude(intent.getFloatExtra("EXTRA_LATITUDE", 666f));
+            location.setLongitude(intent.getFloatExtra("EXTRA_LONGITUDE", 666f));
 
 
             final String temperatureUnits = intent.getStringExtra("EXTRA_UNITS_DEGREES");

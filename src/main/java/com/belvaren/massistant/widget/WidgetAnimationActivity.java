@@ -26,7 +26,7 @@ public class WidgetAnimationActivity extends Activity {
     private ImageView tabImage;
     private ImageView shadowImage;
 
-    private Animation disappearAnimation;
+    private AnimationSet disappearAnimation;
     private Animation appearAnimation;
 
     private Animation firstLayerAnimation;
@@ -69,27 +69,27 @@ public class WidgetAnimationActivity extends Activity {
 
         setContentView(R.layout.widget_frame);
 
-        ImageView bottomImage = (ImageView) findViewById(R.id.bottom_img);
+        ImageView bottomImage = findViewById(R.id.bottom_img);
         bottomImage.setImageResource(R.drawable.tapped_zone_down);
 
-        RelativeLayout cardsLayout = (RelativeLayout) findViewById(R.id.slides);
+        RelativeLayout cardsLayout = findViewById(R.id.slides);
         // Both cards are inflated up front so the flip can run between two live views.
         currentView = currentCard.getRemoteViews().apply(this, cardsLayout);
         nextView = nextCard.getRemoteViews().apply(this, cardsLayout);
         cardsLayout.addView(currentView);
         cardsLayout.addView(nextView);
 
-        tabImage = (ImageView) findViewById(R.id.tab);
-        shadowImage = (ImageView) findViewById(R.id.shadow);
+        tabImage = findViewById(R.id.tab);
+        shadowImage = findViewById(R.id.shadow);
         tabImage.setVisibility(View.INVISIBLE);
         shadowImage.setVisibility(View.INVISIBLE);
 
         // The extra layers are looked up only for card 0; startAnimations tests the same
         // condition, so these fields stay null otherwise.
         if (nextCardNum == 0) {
-            secondLayer = (RelativeLayout) findViewById(R.id.second_layer);
-            thirdLayer = (RelativeLayout) findViewById(R.id.third_layer);
-            fourthLayer = (RelativeLayout) findViewById(R.id.fourth_layer);
+            secondLayer = findViewById(R.id.second_layer);
+            thirdLayer = findViewById(R.id.third_layer);
+            fourthLayer = findViewById(R.id.fourth_layer);
         }
 
         // layout params
@@ -129,7 +129,7 @@ public class WidgetAnimationActivity extends Activity {
         );
         // The rotation matches the set's duration so both end together.
         rotate.setDuration(disappearAnimation.getDuration());
-        ((AnimationSet)disappearAnimation).addAnimation(rotate);
+        disappearAnimation.addAnimation(rotate);
         appearAnimation = AnimationUtils.loadAnimation(this, R.anim.appearance);
 
         // Exactly one animation gets the listener: the clock for card 0, the appearance otherwise.

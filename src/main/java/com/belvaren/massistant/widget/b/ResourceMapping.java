@@ -170,9 +170,9 @@ public final class ResourceMapping {
                     } else if (tagName.equals("precipitation")) {
                         precipitations.put(key, id);
                     } else if (tagName.equals("character")) {
-                        ArrayList<Integer> characterIds;
+                        List<Integer> characterIds;
                         if (characters.indexOfKey(key) >= 0) {
-                            characterIds = (ArrayList<Integer>) characters.get(key);
+                            characterIds = characters.get(key);
                         } else {
                             characterIds = new ArrayList<Integer>();
                             characters.put(key, characterIds);

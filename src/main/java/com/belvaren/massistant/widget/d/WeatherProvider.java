@@ -44,8 +44,7 @@ public final class WeatherProvider {
                         weatherInfo.setCity(location.getLocality());
                         preferences.saveWeatherCache(weatherInfo);
                     } else {    // Fetch failed? return old cache then...
-                        Object o = preferences.getWeatherCache();
-                        weatherInfo = o == null ? null : (WeatherInfo)o; //last known weather, may be null
+                        weatherInfo = preferences.getWeatherCache(); //last known weather, may be null
                     }
                 }
             }
@@ -56,8 +55,7 @@ public final class WeatherProvider {
     public final WeatherInfo getCachedWeather() {
         WeatherInfo weatherInfoCache = null;
         if (preferences.getLocation() != null) {
-            Object o = preferences.getWeatherCache();
-            boolean isCacheValid = o != null;
+            boolean isCacheValid = preferences.getWeatherCache() != null;
             if (isCacheValid) {
                 long timestamp = preferences.getWeatherCacheTimestamp();    // default = -1 (never downloaded yet)
                 long now = Calendar.getInstance().getTimeInMillis();
@@ -79,7 +77,7 @@ public final class WeatherProvider {
         return weatherInfoCache;
     }
 
-    public final Long getCacheExpiry() {
+    public final long getCacheExpiry() {
         long res = -1;
         long timestamp = preferences.getWeatherCacheTimestamp();    // default = -1 (never downloaded yet)
         if (timestamp != -1) {

@@ -99,14 +99,14 @@ public class CityPickerActivity extends Activity implements
 			return;
 		}
 		preferences = new WidgetPreferences(this, widgetId);
-		searchText = (EditText) findViewById(R.id.search_city_text);
+		searchText = findViewById(R.id.search_city_text);
 		searchText.addTextChangedListener(this);
 		searchText.setOnEditorActionListener(new SearchEditorListener(this));
-		searchButton = (Button) findViewById(R.id.search_city_button);
+		searchButton = findViewById(R.id.search_city_button);
 		searchButton.setOnClickListener(new SearchClickListener(this));
-		progressBar = (ProgressBar) findViewById(R.id.search_city_progress);
+		progressBar = findViewById(R.id.search_city_progress);
 		progressBar.setVisibility(View.GONE);
-		resultList = (ListView) findViewById(R.id.search_city_list);
+		resultList = findViewById(R.id.search_city_list);
 		resultList.setOnItemClickListener(this);
 		resultList.setOnTouchListener(new HideKeyboardTouchListener(this));
 		emptyView = findViewById(R.id.search_empty);

@@ -138,7 +138,7 @@ public final class WidgetPreferences {
         }
     }
 
-    public Long getWeatherCacheTimestamp() {
+    public long getWeatherCacheTimestamp() {
         // Returns -1 when no weather has been cached for this widget.
         return sharedPreferences.getLong(keyFor(WEATHER_CACHE_TIMESTAMP), -1);
     }
