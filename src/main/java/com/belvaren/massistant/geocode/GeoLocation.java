@@ -145,7 +145,7 @@ public class GeoLocation {
 		List locations = null;
 
 		if (response != null) {
-			locations = ResponseParser.parseLocations(response, query.getLanguage2());
+			locations = ResponseParser.parseLocations(response, query.getLanguage());
 		}
 		return locations;
 	}

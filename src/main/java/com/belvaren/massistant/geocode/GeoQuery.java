@@ -21,7 +21,7 @@ public abstract class GeoQuery {
 	/**
 	 * The parser uses this language to pick localized names.
 	 */
-	public final String getLanguage2() {
+	public final String getLanguage() {
 		return language;
 	}
 }

@@ -5,6 +5,7 @@ import android.appwidget.AppWidgetManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.PixelFormat;
 import android.graphics.Rect;
 import android.os.Bundle;
 import android.os.Handler;
@@ -53,7 +54,7 @@ public class WidgetAnimationActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        this.getWindow().setFormat(1);
+        this.getWindow().setFormat(PixelFormat.RGBA_8888);
 
         Bundle extras = getIntent().getExtras();
         // The extras bundle must be present; a missing id falls back to INVALID_APPWIDGET_ID.
@@ -123,7 +124,7 @@ public class WidgetAnimationActivity extends Activity {
         // setup animation
         disappearAnimation = (AnimationSet) AnimationUtils.loadAnimation(this, R.anim.disappearance);
         Animation rotate = new CameraFlipAnimation(
-                0, 0.0f, 90.0f,
+                CameraFlipAnimation.AXIS_X, 0.0f, 90.0f,
                 Animation.RELATIVE_TO_SELF, 0.5f,
                 Animation.RELATIVE_TO_SELF, 1.0f
         );

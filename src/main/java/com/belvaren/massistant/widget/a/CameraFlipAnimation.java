@@ -12,7 +12,7 @@ public final class CameraFlipAnimation extends Animation {
     /**
      * Rotation around the X axis.
      */
-    private static final int AXIS_X = 0;
+    public static final int AXIS_X = 0;
 
     /**
      * Rotation around the Y axis.

@@ -190,7 +190,7 @@ public final class ResourceMapping {
         if (index >= 0) {
             return array.valueAt(index);
         } else {
-            return 0;
+            return defaultValue;
         }
     }
 }

@@ -38,13 +38,13 @@ public class AnalyticsTracker {
     private AnalyticsTracker(final Context context) {
         super();
         this.context = context;
-        final String ADID_PERFERENCE = "com.belvaren.massistant.widget.preferences.AD_ID";
-        adId = PreferenceManager.getDefaultSharedPreferences(context).getString(ADID_PERFERENCE, null);
+        final String AD_ID_PREFERENCE = "com.belvaren.massistant.widget.preferences.AD_ID";
+        adId = PreferenceManager.getDefaultSharedPreferences(context).getString(AD_ID_PREFERENCE, null);
         if (TextUtils.isEmpty(this.adId)) {
             this.adId = loadAdId();
             final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
             final SharedPreferences.Editor editor = prefs.edit();
-            editor.putString(ADID_PERFERENCE, adId);
+            editor.putString(AD_ID_PREFERENCE, adId);
             editor.commit();
         }
 
@@ -66,9 +66,9 @@ public class AnalyticsTracker {
 
     }
 
-    public final void trackPage(final String s) {
+    public final void trackPage(final String page) {
         if (tracker != null) {
-            tracker.trackPageView(s);
+            tracker.trackPageView(page);
         }
     }
 

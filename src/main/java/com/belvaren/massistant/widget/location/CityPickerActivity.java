@@ -175,11 +175,11 @@ public class CityPickerActivity extends Activity implements
 		// checked against it.
 		if (this.adapter.getCount() > position) {
 			@SuppressWarnings("unchecked")
-			Map<String, Object> t = (Map<String, Object>) this.adapter
+			Map<String, Object> row = (Map<String, Object>) this.adapter
 					.getItem(position);
-			if (t != null) {
+			if (row != null) {
 				// SearchThread puts an Address under "address" in every row.
-				Address address = (Address) t.get("address");
+				Address address = (Address) row.get("address");
 				preferences.saveLocation(address);
 				if (widgetId != 0) {
 					setWidgetResult();
