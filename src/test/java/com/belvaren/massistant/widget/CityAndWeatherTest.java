@@ -48,6 +48,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLocationManager;
 
 import stubs.StubServers;
 
@@ -58,6 +59,7 @@ public class CityAndWeatherTest {
     private int id;
     private ActivityController<CityPickerActivity> controller;
     private CityPickerActivity picker;
+    private ShadowLocationManager locations;
 
     @Before
     public void setUp() throws Exception {
@@ -67,6 +69,7 @@ public class CityAndWeatherTest {
         controller = Robolectric.buildActivity(CityPickerActivity.class,
                 new Intent().putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id)).setup();
         picker = controller.get();
+        locations = shadowOf((LocationManager) host.app.getSystemService(Context.LOCATION_SERVICE));
     }
 
     /** Waits for the search thread to show a list of that many rows. */
@@ -224,22 +227,20 @@ public class CityAndWeatherTest {
 
     @Test
     public void locatingLeftUnfinishedStartsAgainOnReturn() {
-        final LocationManager locationManager = (LocationManager) host.app.getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        locations.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         picker.findViewById(R.id.search_city_button).performClick();
         controller.pause().stop();
         controller.restart().resume();
 
-        shadowOf(locationManager).simulateLocation(gpsFixNearParis());
+        locations.simulateLocation(gpsFixNearParis());
         assertEquals("Paris | Île-de-France, France", row(awaitList(1), 0));
         assertTrue(picker.findViewById(R.id.search_city_text).isEnabled());
     }
 
     @Test
     public void locateWithBothProvidersOffLeavesTheFieldReady() {
-        final LocationManager locationManager = (LocationManager) host.app.getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
-        shadowOf(locationManager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
+        locations.setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        locations.setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
         picker.findViewById(R.id.search_city_button).performClick();
         assertEquals(View.VISIBLE, picker.findViewById(R.id.search_city_button).getVisibility());
         assertEquals(View.GONE, picker.findViewById(R.id.search_city_progress).getVisibility());
@@ -270,11 +271,10 @@ public class CityAndWeatherTest {
 
     @Test
     public void locateButtonFillsInTheNearestCityFromAGpsFix() {
-        final LocationManager locationManager = (LocationManager) host.app.getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        locations.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         picker.findViewById(R.id.search_city_button).performClick();
 
-        shadowOf(locationManager).simulateLocation(gpsFixNearParis());
+        locations.simulateLocation(gpsFixNearParis());
 
         final ListView list = awaitList(1);
         assertEquals("Paris", ((EditText) picker.findViewById(R.id.search_city_text)).getText().toString());
@@ -292,19 +292,18 @@ public class CityAndWeatherTest {
 
     @Test
     public void withoutFixTheNewestLastKnownLocationIsTakenAfterThreeSeconds() {
-        final LocationManager locationManager = (LocationManager) host.app.getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        shadowOf(locationManager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        locations.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        locations.setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
         final Location older = new Location(LocationManager.GPS_PROVIDER);
         older.setLatitude(48.80);
         older.setLongitude(2.30);
         older.setTime(1000);
-        shadowOf(locationManager).setLastKnownLocation(LocationManager.GPS_PROVIDER, older);
+        locations.setLastKnownLocation(LocationManager.GPS_PROVIDER, older);
         final Location newer = new Location(LocationManager.NETWORK_PROVIDER);
         newer.setLatitude(52.50);
         newer.setLongitude(13.40);
         newer.setTime(2000);
-        shadowOf(locationManager).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, newer);
+        locations.setLastKnownLocation(LocationManager.NETWORK_PROVIDER, newer);
 
         picker.findViewById(R.id.search_city_button).performClick();
         Host.sleep(3000);
